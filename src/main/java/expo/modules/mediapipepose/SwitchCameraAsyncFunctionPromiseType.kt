@@ -1,0 +1,12 @@
+package expo.modules.mediapipepose
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the Promise parameter type for camera switching.
+ */
+object SwitchCameraAsyncFunctionPromiseType : () -> KType {
+  override operator fun invoke(): KType = typeOf<Promise>()
+}
