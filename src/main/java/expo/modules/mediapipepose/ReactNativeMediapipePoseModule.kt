@@ -3,7 +3,6 @@ package expo.modules.mediapipepose
 import android.util.Log
 
 import androidx.camera.core.ImageProxy
-import androidx.lifecycle.LifecycleOwner
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -16,10 +15,9 @@ import expo.modules.mediapipepose.interfaces.CameraControllerDelegate
 import expo.modules.mediapipepose.interfaces.PoseDetectorDelegate
 
 class ReactNativeMediapipePoseModule : Module(), CameraControllerDelegate, PoseDetectorDelegate {
-    private var cameraController: CameraController? = null
-    private var poseDetectorService: PoseDetectorService? = null
-    private var isInitialized = false
-    private var permissionPromise: Promise? = null
+    internal var cameraController: CameraController? = null
+    internal var poseDetectorService: PoseDetectorService? = null
+    internal var isInitialized = false
 
     companion object {
         private const val TAG = "MediapipePoseModule"
@@ -36,52 +34,7 @@ class ReactNativeMediapipePoseModule : Module(), CameraControllerDelegate, PoseD
             "onError"
         )
 
-        AsyncFunction("initializePoseDetection") { promise: Promise ->
-            if (isInitialized) {
-                promise.resolve(mapOf(
-                    "success" to true,
-                    "message" to "Pose detection already initialized"
-                ))
-                return@AsyncFunction
-            }
-
-            // Failures resolve with success=false rather than rejecting, so callers must check the
-            // flag instead of catching.
-            try {
-                val context = appContext.reactContext ?: throw Exception("React context not available")
-                
-                // Both objects are created before the permission check, so on a denied-permission
-                // path they exist but are not initialized.
-                cameraController = CameraController(context, this@ReactNativeMediapipePoseModule)
-                poseDetectorService = PoseDetectorService(context, this@ReactNativeMediapipePoseModule)
-                
-                if (!CameraController.hasCameraPermissions(context)) {
-                    // The promise is parked here and not resolved; it is left for the
-                    // permission-result path to settle, and isInitialized stays false so a later
-                    // call retries the full setup.
-                    permissionPromise = promise
-                    cameraController?.requestCameraPermissions(appContext.currentActivity)
-                } else {
-                    // Requires the React context to also be a LifecycleOwner; if it is not, the
-                    // cast throws and the catch below reports it as a failed init.
-                    cameraController?.setLifecycleOwner(context as LifecycleOwner)
-                    cameraController?.initialize()
-                    poseDetectorService?.initialize()
-                    isInitialized = true
-                    
-                    promise.resolve(mapOf(
-                        "success" to true,
-                        "message" to "Pose detection initialized successfully"
-                    ))
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Failed to initialize pose detection", e)
-                promise.resolve(mapOf(
-                    "success" to false,
-                    "message" to e.message
-                ))
-            }
-        }
+        AsyncFunction("initializePoseDetection", InitializeAsyncFunction(this@ReactNativeMediapipePoseModule))
 
         AsyncFunction("startPoseDetection") { promise: Promise ->
             if (!isInitialized) {
@@ -122,24 +75,7 @@ class ReactNativeMediapipePoseModule : Module(), CameraControllerDelegate, PoseD
             ))
         }
 
-        AsyncFunction("requestCameraPermissions") { promise: Promise ->
-            try {
-                val context = appContext.reactContext ?: throw Exception("React context not available")
-                // Overwrites any promise still waiting from initializePoseDetection, so only the
-                // most recent requester gets the permission answer.
-                permissionPromise = promise
-                
-                // Reuses an existing controller so its state is kept; one is only created when
-                // none exists yet.
-                cameraController = cameraController ?: CameraController(context, this@ReactNativeMediapipePoseModule)
-                cameraController?.requestCameraPermissions(appContext.currentActivity)
-            } catch (e: Exception) {
-                promise.resolve(mapOf(
-                    "granted" to false,
-                    "message" to e.message
-                ))
-            }
-        }
+        AsyncFunction("requestCameraPermissions", RequestCameraPermissionsAsyncFunction(this@ReactNativeMediapipePoseModule, this))
 
         Function("isFrontCamera") {
             // Reports false when no controller exists yet, so false does not imply the back camera
@@ -164,7 +100,7 @@ class ReactNativeMediapipePoseModule : Module(), CameraControllerDelegate, PoseD
 
         Function("getCameraStatus") {
             return@Function mapOf(
-                "isActive" to (cameraController?.isActive() ?: false),
+                "isActive" to (cameraController?.isRunning() ?: false),
                 "isFrontCamera" to (cameraController?.isFrontCamera() ?: false)
             )
         }
@@ -182,9 +118,7 @@ class ReactNativeMediapipePoseModule : Module(), CameraControllerDelegate, PoseD
         }
 
         View(ReactNativeMediapipePoseView::class) {
-            Prop("isActive") { view: ReactNativeMediapipePoseView, isActive: Boolean ->
-                view.setActive(isActive)
-            }
+            Prop("isActive", ViewActiveSetter(this@ReactNativeMediapipePoseModule))
 
             Prop("showFps") { view: ReactNativeMediapipePoseView, showFps: Boolean ->
                 view.setShowFps(showFps)

@@ -123,6 +123,18 @@ class PoseDetectorService(
     }
 
     /**
+     * Обновление конфигурации из JS: ключ, которого нет, оставляет текущее значение
+     */
+    fun updateConfiguration(config: Map<String, Any?>) {
+        updateConfiguration(
+            config["useGpu"] as? Boolean ?: useGpuDelegate,
+            (config["detectionConfidence"] as? Number)?.toFloat() ?: minDetectionConfidence,
+            (config["trackingConfidence"] as? Number)?.toFloat() ?: minTrackingConfidence,
+            (config["presenceConfidence"] as? Number)?.toFloat() ?: minPresenceConfidence
+        )
+    }
+
+    /**
      * Обновление статистики производительности
      */
     private fun updatePerformanceStats(inferenceTime: Long) {
