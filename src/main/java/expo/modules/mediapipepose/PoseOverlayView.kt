@@ -1,13 +1,14 @@
 /*
  * Holds the latest pose landmarks, source image size and overlay color, and requests a redraw
- * whenever any of them changes. The draw pass logs how many landmarks are held and paints nothing
- * on the canvas.
+ * whenever any of them changes. The draw pass logs how many landmarks are held and paints each one
+ * as a dot in the overlay color, its normalized x and y scaled to the view's size.
  */
 package expo.modules.mediapipepose
 
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.util.Log
 import android.view.View
 
@@ -18,6 +19,7 @@ class PoseOverlayView : View {
 
   companion object {
     private const val TAG = "PoseOverlayView"
+    private const val LANDMARK_RADIUS = 8f
   }
 
   private var overlayColor: Int = Color.GREEN
@@ -28,6 +30,7 @@ class PoseOverlayView : View {
   private var poseLandmarks: List<Map<String, Float>> = emptyList()
   private var imageWidth: Int = 0
   private var imageHeight: Int = 0
+  private val landmarkPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
   constructor(context: Context) : super(context)
 
@@ -46,7 +49,12 @@ class PoseOverlayView : View {
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
 
-    // Simplified drawing - just log that we're trying to draw landmarks
     Log.d(TAG, "Drawing ${poseLandmarks.size} landmarks")
+    landmarkPaint.color = overlayColor
+    for (landmark in poseLandmarks) {
+      val x = landmark["x"] ?: continue
+      val y = landmark["y"] ?: continue
+      canvas.drawCircle(x * width, y * height, LANDMARK_RADIUS, landmarkPaint)
+    }
   }
 }

@@ -1,7 +1,8 @@
 /*
  * Builds an Expo-hosted container that stacks a full-size camera preview, a pose overlay and a
  * hidden FPS label. On construction it checks camera permission and, if the permission is granted,
- * creates its own CameraController tied to the context's lifecycle and starts it. When that
+ * creates its own CameraController tied to the context's lifecycle, which starts once it reports
+ * that it is initialized. When that
  * controller reports it has started, the preview use case is attached to the PreviewView on the UI
  * thread. setActive can also bind a controller passed in from outside, but a controller this view
  * created itself always takes precedence. Color, FPS text and landmark updates are forwarded to
@@ -143,6 +144,9 @@ class ReactNativeMediapipePoseView : ExpoView {
         cameraController = CameraController(context, lifecycleOwner, object : CameraControllerDelegate {
           override fun onCameraInitialized() {
             Log.d(TAG, "Camera initialized from view")
+            // The provider is ready only now, so the camera starts here rather than after
+            // initialize().
+            cameraController?.startCamera()
           }
 
           override fun onCameraStarted() {
@@ -175,11 +179,10 @@ class ReactNativeMediapipePoseView : ExpoView {
           }
         })
 
-        // Initialize and start the camera
+        // Initialize the camera; it starts once the controller reports onCameraInitialized
         cameraController?.initialize()
-        cameraController?.startCamera()
 
-        Log.d(TAG, "Camera controller created and started")
+        Log.d(TAG, "Camera controller created")
       } else {
         Log.e(TAG, "Could not find lifecycle owner for camera initialization")
       }
