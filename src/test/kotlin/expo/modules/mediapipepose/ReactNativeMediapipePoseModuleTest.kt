@@ -17,12 +17,12 @@ class ReactNativeMediapipePoseModuleTest {
   private val application = RuntimeEnvironment.getApplication()
   private val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
-  private fun host(permission: Boolean = true): ExpoHost {
+  private fun host(permission: Boolean = true, onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }): ExpoHost {
     if (permission) shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-    return ExpoHost(application, activity)
+    return ExpoHost(application, activity, onEvent)
   }
 
-  private fun started() = host().apply {
+  private fun started(onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) = host(onEvent = onEvent).apply {
     callAsync("initializePoseDetection")
     callAsync("startPoseDetection")
   }
@@ -76,12 +76,9 @@ class ReactNativeMediapipePoseModuleTest {
 
   @Test
   fun performanceIsReportedOnceASecondAndCountsFramesThatFailed() {
-    shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-    val host = ExpoHost(application, activity) { name, _ ->
+    val host = started { name, _ ->
       if (name == "onPoseDetected") throw IllegalStateException("JavaScript side gone")
     }
-    host.callAsync("initializePoseDetection")
-    host.callAsync("startPoseDetection")
     host.frame()
     host.frame()
     val stats = host.eventsNamed("onPerformanceUpdate").single()
