@@ -2,7 +2,8 @@
  * Builds an Expo-hosted container that stacks a full-size camera preview, a pose overlay and a
  * hidden FPS label. On construction it checks camera permission and, if the permission is granted,
  * creates its own CameraController tied to the context's lifecycle, which starts once it reports
- * that it is initialized. When that
+ * that it is initialized. Setting the view inactive or taking it out of the window stops that
+ * camera, and setting it active or showing it again starts it anew. When that
  * controller reports it has started, the preview use case is attached to the PreviewView on the UI
  * thread. setActive can also bind a controller passed in from outside, but a controller this view
  * created itself always takes precedence. Color, FPS text and landmark updates are forwarded to
@@ -50,6 +51,8 @@ class ReactNativeMediapipePoseView : ExpoView {
    */
   private var cameraController: CameraController? = null
   private var shouldInitializeCamera = false
+  /** Set when leaving the window stopped this view's own camera, so that coming back restarts it. */
+  private var restartCameraOnAttach = false
 
   constructor(context: Context, appContext: AppContext) : super(context, appContext) {
     // Initialize the previewView
@@ -217,6 +220,14 @@ class ReactNativeMediapipePoseView : ExpoView {
     Log.d(TAG, "Setting active state: $active, controller: ${controller != null}")
     this.isActive = active
 
+    // The camera this view started itself runs only while the view is active; a preview shows it
+    // has started before, so a camera not yet started by onCameraInitialized is left to it.
+    if (!active && cameraController?.isRunning() == true) {
+      cameraController?.stopCamera()
+    } else if (active && cameraController?.isRunning() == false && cameraController?.getPreview() != null) {
+      cameraController?.startCamera()
+    }
+
     // Use the stored cameraController or the provided one
     val effectiveController = this.cameraController ?: controller
 
@@ -239,6 +250,23 @@ class ReactNativeMediapipePoseView : ExpoView {
       initializeCameraIfNeeded()
     } else {
       Log.d(TAG, "Not binding camera - active: $active, controller: ${effectiveController != null}")
+    }
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    // An unmounted view releases the camera it started itself
+    if (cameraController?.isRunning() == true) {
+      cameraController?.stopCamera()
+      restartCameraOnAttach = true
+    }
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (restartCameraOnAttach) {
+      restartCameraOnAttach = false
+      cameraController?.startCamera()
     }
   }
 

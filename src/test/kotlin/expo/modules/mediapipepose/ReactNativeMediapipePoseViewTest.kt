@@ -43,13 +43,21 @@ class ReactNativeMediapipePoseViewTest {
   }
 
   @Test
-  fun aViewWithALifecycleOwnerRunsAndShowsItsOwnCamera() {
+  fun aViewWithALifecycleOwnerShowsItsOwnCameraAndRunsItOnlyWhileActiveAndMounted() {
     shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
     val view = createView(activity)
     host.runMainThread()
     val own = ReactNativeMediapipePoseView::class.java.getDeclaredField("cameraController")
       .apply { isAccessible = true }.get(view) as CameraController
     assertSame(view.previewView.surfaceProvider, own.getPreview()!!.surfaceProvider)
+    assertEquals(1, host.frame())
+    host.definition.setProp(view, "isActive", false)
+    assertEquals(0, host.frame())
+    host.definition.setProp(view, "isActive", true)
+    assertEquals(1, host.frame())
+    activity.setContentView(View(activity))
+    assertEquals(0, host.frame())
+    activity.setContentView(view)
     assertEquals(1, host.frame())
   }
 
