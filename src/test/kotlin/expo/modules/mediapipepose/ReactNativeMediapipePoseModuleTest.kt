@@ -70,19 +70,21 @@ class ReactNativeMediapipePoseModuleTest {
     assertEquals(setOf("x", "y", "z", "visibility"), (landmarks[0] as Map<*, *>).keys)
     assertEquals(listOf(640, 480), listOf(pose["imageWidth"], pose["imageHeight"]))
     assertTrue(pose["timestamp"] as Long > 0)
-    val stats = host.eventsNamed("onPerformanceUpdate").single()
-    assertEquals(listOf(1, 0), listOf(stats["totalFramesProcessed"], stats["droppedFrames"]))
   }
 
   @Test
-  fun performanceIsReportedOnceASecondAndCountsFramesThatFailed() {
+  fun performanceIsReportedOnceASecondAsARateAndCountsFramesThatFailed() {
     val host = started { name, _ ->
       if (name == "onPoseDetected") throw IllegalStateException("JavaScript side gone")
     }
     host.frame()
     host.frame()
+    assertEquals(emptyList<Any>(), host.eventsNamed("onPerformanceUpdate"))
+    Thread.sleep(1100)
+    host.frame()
     val stats = host.eventsNamed("onPerformanceUpdate").single()
-    assertEquals(listOf(1, 1), listOf(stats["totalFramesProcessed"], stats["droppedFrames"]))
+    assertEquals(listOf(3, 3), listOf(stats["totalFramesProcessed"], stats["droppedFrames"]))
+    assertTrue((stats["frameRate"] as Float) < 3f)
   }
 
   @Test

@@ -18,6 +18,7 @@ class PoseDetectorService(
     private var isInitialized = false
     private var lastFrameTime = 0L
     private var frameCount = 0
+    private var totalFramesProcessed = 0
     private var totalInferenceTime = 0L
     private var droppedFrames = 0
 
@@ -139,15 +140,16 @@ class PoseDetectorService(
      */
     private fun updatePerformanceStats(inferenceTime: Long) {
         frameCount++
+        totalFramesProcessed++
         totalInferenceTime += inferenceTime
         
         val currentTime = System.currentTimeMillis()
-        // lastFrameTime starts at 0, so the first frame always passes this check and reports stats
-        // for a window of one frame.
+        // The first frame opens the first window, so stats are first reported a second later.
+        if (lastFrameTime == 0L) lastFrameTime = currentTime
         if (currentTime - lastFrameTime >= 1000) { // Обновляем каждую секунду
-            // Frames counted in a window of at least one second, so this is a rough rate: 30
-            // frames over 1.2 s is reported as 30.
-            val frameRate = frameCount.toFloat()
+            // Frames over the window's length of at least one second: 30 frames over 1.2 s is
+            // reported as 25.
+            val frameRate = frameCount * 1000f / (currentTime - lastFrameTime)
             // frameCount is at least 1 here because it was incremented above, so this never
             // divides by zero.
             val avgInferenceTime = totalInferenceTime.toFloat() / frameCount
@@ -157,12 +159,12 @@ class PoseDetectorService(
                 averageInferenceTime = avgInferenceTime,
                 cpuUsage = 0f,
                 memoryUsage = 0f,
-                totalFramesProcessed = frameCount,
+                totalFramesProcessed = totalFramesProcessed,
                 droppedFrames = droppedFrames
             )
             
-            // droppedFrames is never reset, so it is a running total while frameCount covers only
-            // the current window.
+            // droppedFrames and totalFramesProcessed are never reset, so they are running totals
+            // while frameCount covers only the current window.
             delegate?.onPerformanceUpdate(stats)
             
             // Сброс счетчиков
